@@ -117,11 +117,10 @@ public class SOCSCalendarStore extends CalendarStore
             // so a client-chosen zone is kept.
             if(getSOCSSession().getPreference("icsTimezone")!=null){
                 getSession().setProperty("cal.preferredTimezone", (String)getSOCSSession().getPreference("icsTimezone"));
-            } else {
-                // This branch runs only when both the session property and the server preference
-                // are absent.
-                getSOCSSession().setTimeZone(TimeZone.getTimeZone(((String)getSession().getProperty("cal.preferredTimezone")).trim()));
             }
+        } else {
+            // A zone the client set is handed to the SOCS session.
+            getSOCSSession().setTimeZone(TimeZone.getTimeZone(((String)getSession().getProperty("cal.preferredTimezone")).trim()));
         }
         
         // Store where the alert should be delivered.

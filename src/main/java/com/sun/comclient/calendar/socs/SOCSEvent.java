@@ -177,8 +177,8 @@ public class SOCSEvent extends VEvent {
         // Stays null when the parsed calendar holds no events, so callers must check for null.
         VEvent result = null;
         SOCSParser parser = new SOCSParser(defaultTimeZone);
-        SOCSCalendar calendar = parser.parse(new InputSource(reader));
-        List tmpList = calendar.getEvents();
+        SOCSResponse response = parser.parse(new InputSource(reader));
+        List tmpList = response.getEvents();
         // Only the first event is returned; any further events in the input are ignored.
         if (tmpList.size() > 0)
             result = (VEvent)tmpList.get(0);
@@ -791,11 +791,11 @@ public class SOCSEvent extends VEvent {
 			     SOCSUtils.urlEncode(value));   
 	}
 	if (hasProperty("ORGANIZER")) {
-	    if (null != (value = getOrganizer().getValue().toUpperCase())) {
-		// The value is upper-cased before the test, so "mailto:a@b" also matches; substring(7)
-		// drops the seven characters of "MAILTO:", giving "A@B" as orgEmail. Values without that
+	    if (null != (value = getOrganizer().getValue())) {
+		// The prefix is tested in upper case, so "MAILTO:a@b" also matches; substring(7)
+		// drops the seven characters of "mailto:", giving "a@b" as orgEmail. Values without that
 		// prefix are sent as orgUID.
-		if (value.startsWith("MAILTO:")) {
+		if (value.toUpperCase().startsWith("MAILTO:")) {
 		    value = value.substring(7);
 		    parserValues.add("orgEmail" + "=" + 
 				     SOCSUtils.urlEncode(value));
@@ -1099,10 +1099,9 @@ public class SOCSEvent extends VEvent {
 			        int attendeeCount = attendee.length;
 		    	        for(int j=0; j < attendeeCount; j++) {
 				    valuesBuf = new StringBuffer("");
-				    // Upper-cased before the "MAILTO:" test, so the prefix matches in any case,
-				    // and the address after it is sent in upper case.
-				    value = attendee[j].getValue().toUpperCase();
-				    if (value.startsWith("MAILTO:")) {
+				    // The "MAILTO:" prefix is tested in upper case, so it matches in any case.
+				    value = attendee[j].getValue();
+				    if (value.toUpperCase().startsWith("MAILTO:")) {
 				        if (j == (attendeeCount - 1)) {
 		    		            valuesBuf.append(value.substring(7));
 				        }

@@ -39,7 +39,7 @@ public class SOCSFreeBusy extends VFreeBusy {
 		super( fbOld );
 	}
 
-	public SOCSFreeBusy
+	public static SOCSFreeBusy
 	fromXML( SOCSSession p_sess, Properties p_props )
         throws ParseException, PropertiesException, ParseException 
 	{
@@ -79,14 +79,14 @@ public class SOCSFreeBusy extends VFreeBusy {
 
         
 		if(null != p_props.getProperty("START")) {
-			dtStart = new DateTime(p_props.getProperty("START")); 
+			dtStart = new DateTime(p_props.getProperty("START"), tz); 
 		} else {
 			throw new IllegalArgumentException
 			("The tag or property \"START\" is missing in Free/Busy XML response");
 		}
 		
 		if(null != p_props.getProperty("END")) {
-			dtEnd = new DateTime(p_props.getProperty("END") ); 
+			dtEnd = new DateTime(p_props.getProperty("END"), tz ); 
 		} else {
 			throw new IllegalArgumentException
 			("The tag or property \"END\" is missing in Free/Busy XML response"); 

@@ -73,6 +73,7 @@ public class SOCSTodo extends VTodo {
                  String summary,
                  String description) {
         super(startTime, dueTime, summary, description);
+        setID(id);
         hasRecurrenceChanged = false;
     }
 
@@ -279,7 +280,7 @@ public class SOCSTodo extends VTodo {
     
     /**
      * Each key is matched by exact, case-sensitive name. Multi-valued keys (ATTACH, ATTENDEE,
-     * ALARM, the recurrence lists and so on) are expected to hold an ArrayList, and ORGANIZER a
+     * VALARM, the recurrence lists and so on) are expected to hold an ArrayList, and ORGANIZER a
      * nested Properties; other types are skipped silently. Any unrecognised key with a string
      * value is stored as-is through setProperty.
      */
@@ -519,7 +520,7 @@ public class SOCSTodo extends VTodo {
                     }
                 }
             }
-            else if (property.equals("ALARM")) {
+            else if (property.equals("VALARM")) {
                 value = props.get(property);
                 if (value instanceof java.util.ArrayList) {
                     ArrayList alarmList = (ArrayList) value;
@@ -571,11 +572,10 @@ public class SOCSTodo extends VTodo {
         
         // Organizer
         if (this.hasProperty("ORGANIZER")) {
-            // The organizer value is upper-cased before the MAILTO: test, so the prefix match is
-            // case-insensitive, but the email or UID sent is upper-case as well. substring(7)
-            // strips "MAILTO:".
-            if (null != (curStr = this.getOrganizer().getValue().toUpperCase())) {
-                if (curStr.startsWith("MAILTO:")) {
+            // The MAILTO: prefix is tested in upper case, so the match is case-insensitive.
+            // substring(7) strips "mailto:".
+            if (null != (curStr = this.getOrganizer().getValue())) {
+                if (curStr.toUpperCase().startsWith("MAILTO:")) {
                     curStr = curStr.substring(7);
                     nvpList.add("orgEmail=" + SOCSUtils.urlEncode(curStr));
                 }
@@ -859,8 +859,8 @@ public class SOCSTodo extends VTodo {
                                        // its own alarmEmails entry. A non-MAILTO address yields an
                                        // empty value.
                                        StringBuffer buf = new StringBuffer("");
-                                       curStr = ((Organizer)emails[i]).getValue().toUpperCase();
-                                       if (curStr.startsWith("MAILTO:")) {
+                                       curStr = ((Organizer)emails[i]).getValue();
+                                       if (curStr.toUpperCase().startsWith("MAILTO:")) {
                                            if (i == len-1)
                                                buf.append(curStr.substring(7));
                                            else

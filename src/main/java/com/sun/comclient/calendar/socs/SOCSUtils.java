@@ -192,7 +192,7 @@ public class SOCSUtils
     public static Attach parseToAttach(Properties p)
     { 
         Attach rval = new Attach();
-        // Only FMTTYPE and VALUE are read, and other names are ignored.
+        // Only FMTTYPE and ATTACH (the value) are read, and other names are ignored.
         java.util.Enumeration enumer = p.propertyNames();
         while(enumer.hasMoreElements())
         {
@@ -202,7 +202,7 @@ public class SOCSUtils
             {
                 rval.setFileType(value);
             }
-            else if (name.equals("VALUE"))
+            else if (name.equals("ATTACH"))
             {
                 rval.setValue(value);
             }
