@@ -1,5 +1,6 @@
 package com.sun.comclient.calendar.socs;
 
+import com.sun.comclient.calendar.CalendarComponent;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.PropertiesException;
 import com.sun.comclient.calendar.VEvent;
@@ -242,10 +243,7 @@ class SOCSRequest {
                                         SOCSException.ILLEGAL_ARGUMENT);
         }
 
-        ArrayList pairs = new ArrayList();
-        addPair(pairs, "calid", calId);
-        addPair(pairs, "dtstart", toISO8601(start));
-        addPair(pairs, "dtend", toISO8601(end));
+        ArrayList pairs = rangePairs(calId, start, end);
         addPair(pairs, "compType", compType);
         return send("fetchcomponents_by_range", pairs);
     }
@@ -272,11 +270,7 @@ class SOCSRequest {
     public SOCSResponse fetchFreeBusy(String calId, DateTime start, DateTime end)
         throws SOCSException
     {
-        ArrayList pairs = new ArrayList();
-        addPair(pairs, "calid", calId);
-        addPair(pairs, "dtstart", toISO8601(start));
-        addPair(pairs, "dtend", toISO8601(end));
-        return send("get_freebusy", pairs);
+        return send("get_freebusy", rangePairs(calId, start, end));
     }
 
     /**
@@ -288,9 +282,7 @@ class SOCSRequest {
         throws SOCSException
     {
         SOCSEvent socsEvent = toSOCSEvent(event);
-        ArrayList pairs = new ArrayList();
-        addPair(pairs, "calid", calId);
-        addStorePairs(pairs, range, scheduleAgent);
+        ArrayList pairs = storePairs(calId, range, scheduleAgent);
         // These pairs are already encoded.
         socsEvent.parseToSOCS(pairs, getUserName());
         return send("storeevents", pairs);
@@ -305,9 +297,7 @@ class SOCSRequest {
         throws SOCSException
     {
         SOCSTodo socsTodo = toSOCSTodo(todo);
-        ArrayList pairs = new ArrayList();
-        addPair(pairs, "calid", calId);
-        addStorePairs(pairs, range, scheduleAgent);
+        ArrayList pairs = storePairs(calId, range, scheduleAgent);
         // These pairs are already encoded.
         socsTodo.parseToSOCS(pairs, getUserName());
         return send("storetodos", pairs);
@@ -322,12 +312,7 @@ class SOCSRequest {
                                      boolean scheduleAgent)
         throws SOCSException
     {
-        ArrayList pairs = new ArrayList();
-        addPair(pairs, "calid", calId);
-        addPair(pairs, "uid", event.getID());
-        addPair(pairs, "rid", toISO8601(event.getRecurrenceID()));
-        addPair(pairs, "mod", toMod(range));
-        return send("deleteevents_by_id", pairs);
+        return send("deleteevents_by_id", deletePairs(calId, event, range));
     }
 
     /**
@@ -339,12 +324,7 @@ class SOCSRequest {
                                     boolean scheduleAgent)
         throws SOCSException
     {
-        ArrayList pairs = new ArrayList();
-        addPair(pairs, "calid", calId);
-        addPair(pairs, "uid", todo.getID());
-        addPair(pairs, "rid", toISO8601(todo.getRecurrenceID()));
-        addPair(pairs, "mod", toMod(range));
-        return send("deletetodos_by_id", pairs);
+        return send("deletetodos_by_id", deletePairs(calId, todo, range));
     }
 
     /**
@@ -356,10 +336,7 @@ class SOCSRequest {
                                          DateTime end, String contentType)
         throws SOCSException
     {
-        ArrayList pairs = new ArrayList();
-        addPair(pairs, "calid", calId);
-        addPair(pairs, "dtstart", toISO8601(start));
-        addPair(pairs, "dtend", toISO8601(end));
+        ArrayList pairs = rangePairs(calId, start, end);
         addPair(pairs, "content-out", contentType);
 
         String body;
@@ -568,15 +545,45 @@ class SOCSRequest {
     }
 
     /**
-     * Adds the range and the notification pairs of a store command.
+     * The calendar and the window (0 for an open side) of a range command.
      */
-    private static void addStorePairs(ArrayList pairs, String range,
-                                      boolean scheduleAgent)
+    private static ArrayList rangePairs(String calId, DateTime start, DateTime end)
+    {
+        ArrayList pairs = new ArrayList();
+        addPair(pairs, "calid", calId);
+        addPair(pairs, "dtstart", toISO8601(start));
+        addPair(pairs, "dtend", toISO8601(end));
+        return pairs;
+    }
+
+    /**
+     * The calendar, the range and the notification pairs of a store command.
+     */
+    private static ArrayList storePairs(String calId, String range,
+                                        boolean scheduleAgent)
     {
         String flag = scheduleAgent ? "1" : "0";
+        ArrayList pairs = new ArrayList();
+        addPair(pairs, "calid", calId);
         addPair(pairs, "mod", toMod(range));
         addPair(pairs, "smtp", flag);
         addPair(pairs, "notify", flag);
+        return pairs;
+    }
+
+    /**
+     * The calendar, the component's UID and recurrence ID, and the range of a
+     * delete command.
+     */
+    private static ArrayList deletePairs(String calId, CalendarComponent comp,
+                                         String range)
+    {
+        ArrayList pairs = new ArrayList();
+        addPair(pairs, "calid", calId);
+        addPair(pairs, "uid", comp.getID());
+        addPair(pairs, "rid", toISO8601(comp.getRecurrenceID()));
+        addPair(pairs, "mod", toMod(range));
+        return pairs;
     }
 
     /**

@@ -728,11 +728,12 @@ public class SOCSUtils
                 buffer.append(sub);
             }
             
-            // Find the unicode character we need to translate.
+            // Find the unicode character we need to translate. The ';' pass above has put a
+            // backslash before the ';' that ends the reference.
             int end = check.indexOf(";", index);
             
             // Get the character value as an integer
-            int value = Integer.parseInt(check.substring(index+2, end));
+            int value = Integer.parseInt(check.substring(index+2, end - 1));
             
             // Convert the intger value to an character value for appending.
             char uchar = (char)value;
