@@ -299,7 +299,7 @@ public abstract class CalendarComponent
 
     // ----- values that may occur many times
 
-    private void addToList(String name, Object value)
+    void addToList(String name, Object value)
     {
         List list = (List) getProperty(name);
         if (list == null) {

@@ -18,10 +18,7 @@ public class VFreeBusy extends CalendarComponent
         setStartTime(start);
         setProperty("DTEND", end);
         for (int i = 0; busy != null && i < busy.length; i++) {
-            if (getProperty("FREEBUSY") == null) {
-                setProperty("FREEBUSY", new java.util.ArrayList());
-            }
-            ((java.util.List) getProperty("FREEBUSY")).add(busy[i]);
+            addToList("FREEBUSY", busy[i]);
         }
     }
 

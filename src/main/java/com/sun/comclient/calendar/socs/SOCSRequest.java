@@ -427,7 +427,7 @@ class SOCSRequest {
     /**
      * Posts the pairs, with <code>fmt-out</code> and (when sendId is set and the
      * session has one) the session's current ID, to the command's URL, and
-     * returns the connection once the server has answered.
+     * returns the connection, whose answer the caller reads.
      */
     private HttpURLConnection post(String command, ArrayList pairs,
                                    boolean sendId)
@@ -474,7 +474,6 @@ class SOCSRequest {
             } finally {
                 out.close();
             }
-            conn.getResponseCode();
             return conn;
         } catch (ConnectException e) {
             throw failure(SOCSException.CONNECTION_REFUSED, e);
