@@ -427,21 +427,28 @@ public class WcapServer {
         return sb.toString();
     }
 
-    /** One iCal per calendar whose ID or name holds the string, none when nothing matches. */
+    /**
+     * One iCal per calendar whose ID or name holds the string, none when nothing matches; the
+     * calendar whose ID is the string comes first.
+     */
     private String[] search(Pairs p) {
-        String mask = p.get("search-string") == null ? "" : p.get("search-string").toLowerCase();
+        String text = p.get("search-string") == null ? "" : p.get("search-string");
+        String mask = text.toLowerCase();
+        List<String> ids = new ArrayList<>(cals.keySet());
+        ids.sort(Comparator.comparingInt(id -> id.equals(text) ? 0
+            : id.equalsIgnoreCase(text) ? 1 : 2));
         int start = number(p.get("startIndex"));
         int max = number(p.get("maxResults"));
         StringBuilder sb = new StringBuilder();
         int index = 0;
         int count = 0;
-        for (Map.Entry<String, Cal> e : cals.entrySet()) {
-            String name = e.getValue().props.get("NAME");
-            if (!e.getKey().toLowerCase().contains(mask)
+        for (String id : ids) {
+            String name = cals.get(id).props.get("NAME");
+            if (!id.toLowerCase().contains(mask)
                     && (name == null || !name.toLowerCase().contains(mask))) continue;
             if (index++ < start || (max > 0 && count >= max)) continue;
             count++;
-            sb.append('\n').append(ical(calProps(e.getValue()), 0));
+            sb.append('\n').append(ical(calProps(cals.get(id)), 0));
         }
         return new String[] {XML, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<iCalendar>"
             + sb + (count > 0 ? "\n" : "") + "</iCalendar>\n"};

@@ -157,6 +157,9 @@ public class StoreJobsTest extends ServerTestBase
         assertEquals("jdoe", found[0].getCalID());
         assertEquals("John Doe", found[0].getCalProps().getProperty("NAME"));
 
+        Properties props = new Properties();
+        props.setProperty("name", "Ann's team");
+        store.createCalendar("adam", props);
         assertEquals("ann", store.verifyCalendarId("ann"));
         assertNull(store.verifyCalendarId("nobody"));
         try {
