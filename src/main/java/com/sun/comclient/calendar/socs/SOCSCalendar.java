@@ -191,7 +191,8 @@ public class SOCSCalendar
         // May fetch the properties from the store if none are cached.
         Properties cp = getCalProps();
         
-        return cp.getProperty("TZID");
+        // The store's reply may carry no calendar properties, and then there is no zone.
+        return (null == cp) ? null : cp.getProperty("TZID");
     }
 
     /**

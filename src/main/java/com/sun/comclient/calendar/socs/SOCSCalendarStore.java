@@ -673,17 +673,16 @@ public class SOCSCalendarStore extends CalendarStore
         try
         {
         	// A first failure with error 1 (login failed or invalid session) gets one retry after
-        	// revalidating the session. Any other error, or a second failure, is thrown.
+        	// revalidating the session, when there is one. Any other error, or a second failure,
+        	// is thrown.
         	response = request.fetchFreeBusy(calId, reqdStartDateTime, reqdEndDateTime);
         }catch(SOCSException e){
             // WCAP error 1: login failed or invalid session
-            if (e.getError() != 1) {
+            if (e.getError() != 1 || socsSession == null) {
        		   throw new CalendarStoreException(e.getMessage(), e.getError());
 	        } else {	        
         		try
         		{
-            	    // This reads the field directly, so it assumes a logged-in session exists
-            	    // whenever error 1 is returned.
             	    SOCSSession tmpSocsSession = (SOCSSession)socsSession;
             	    // Validate Session - If already logged in, it will not 
             		// do connect again.
@@ -786,8 +785,8 @@ public class SOCSCalendarStore extends CalendarStore
         	    // all other errors are thrown.
         	    response = request.fetchEventsTodos(calId, reqdStartDateTime, reqdEndDateTime, sMask);
             }catch(SOCSException e){
-             // WCAP error 1: login failed or invalid session
-             if (e.getError() != 1) {
+             // WCAP error 1: login failed or invalid session; without a session it is thrown
+             if (e.getError() != 1 || socsSession == null) {
         		throw new CalendarStoreException(e.getMessage(), e.getError());
 		        } else {	        
         			try
@@ -817,8 +816,8 @@ public class SOCSCalendarStore extends CalendarStore
         	{
         	    response = request.fetchFreeBusy(calId, reqdStartDateTime, reqdEndDateTime);
         	}catch(SOCSException e){
-             // WCAP error 1: login failed or invalid session
-             if (e.getError() != 1) {
+             // WCAP error 1: login failed or invalid session; without a session it is thrown
+             if (e.getError() != 1 || socsSession == null) {
         		throw new CalendarStoreException(e.getMessage(), e.getError());
 		        } else {	        
         			try

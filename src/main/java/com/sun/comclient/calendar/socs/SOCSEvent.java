@@ -190,10 +190,10 @@ public class SOCSEvent extends VEvent {
      * Reserved for internal testing purposes.
      */
     public static void main(String[] args) {
-        try {
+        try (FileReader src = new FileReader(args[0])) {
             // Reads at most 2048 characters in a single read, so longer input files are cut off.
             char[] buf = new char[2048];
-            int nRead = new FileReader(args[0]).read(buf, 0, 2048);
+            int nRead = src.read(buf, 0, 2048);
             VEvent event = parse(new StringReader(new String(buf,0,nRead)),
                                  TimeZone.getDefault());
             System.out.println(event.toRFC2445());
@@ -1097,8 +1097,9 @@ public class SOCSEvent extends VEvent {
 		            attendee = valarm[i].getAttendees();
 		            if (attendee != null) {
 			        int attendeeCount = attendee.length;
+				// The addresses are joined into one alarmEmails value, ';' between them.
+				valuesBuf = new StringBuffer("");
 		    	        for(int j=0; j < attendeeCount; j++) {
-				    valuesBuf = new StringBuffer("");
 				    // The "MAILTO:" prefix is tested in upper case, so it matches in any case.
 				    value = attendee[j].getValue();
 				    if (value.toUpperCase().startsWith("MAILTO:")) {
@@ -1109,9 +1110,9 @@ public class SOCSEvent extends VEvent {
 		    		            valuesBuf.append(value.substring(7) + ";");
 				        }
 				    }
-			            value = valuesBuf.toString();
-		    	            parserValues.add("alarmEmails" + "=" + value); 
 				}
+			        value = valuesBuf.toString();
+		    	        parserValues.add("alarmEmails" + "=" + value); 
 			    }
 			    // An absolute trigger is sent as it is; otherwise a relative trigger is turned
 			    // into an absolute time by applying it to the event start.

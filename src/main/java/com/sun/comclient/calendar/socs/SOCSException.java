@@ -151,12 +151,12 @@ public class SOCSException extends java.lang.Exception
    public SOCSException(String errMessage, int errNum) 
    {
       // The table message comes first and the caller's text is appended with no separator, e.g. "
-      // Illegal Argument " followed by the detail.
-      super( ( (errNum >= 0) && (errNum <= SOCSException.LAST_WCAP_EXCEPTION) )? 
+      // Illegal Argument " followed by the detail, in both bands.
+      super( ( ( (errNum >= 0) && (errNum <= SOCSException.LAST_WCAP_EXCEPTION) )? 
                                 _wcapMessageTable[errNum]
                             :( ( (errNum >= SOCSException.FIRST_MISC_EXCEPTION) && (errNum <= SOCSException.LAST_MISC_EXCEPTION) ) ? 
                                 _miscMessageTable[errNum - SOCSException.FIRST_MISC_EXCEPTION]
-                            :_wcapMessageTable[SOCSException.UNKNOWN_ERRNO]) + errMessage);
+                            :_wcapMessageTable[SOCSException.UNKNOWN_ERRNO]) ) + errMessage);
 
       // Normalized exactly like the single-argument constructor.
       if( (errNum < 0) || (errNum > SOCSException.LAST_MISC_EXCEPTION) ||

@@ -123,8 +123,7 @@ public class SOCSTodo extends VTodo {
     }
 
     public static void main (String args[]) {
-	try {
-	    FileReader src = new FileReader(args[0]);
+	try (FileReader src = new FileReader(args[0])) {
 	    TimeZone tz = TimeZone.getDefault();
 	    VTodo todo = parse(src, tz);
 	    System.out.println(todo.toRFC2445());
@@ -854,11 +853,10 @@ public class SOCSTodo extends VTodo {
                                Attendee[] emails = vAlarm.getAttendees();
                                if (emails !=null) {
                                    len = emails.length;
+                                   // The addresses are joined into one alarmEmails value, ';'
+                                   // between them. A non-MAILTO address is left out.
+                                   StringBuffer buf = new StringBuffer("");
                                    for (i=0; i<len; i++) {
-                                       // A new buffer is made per address, so each email becomes
-                                       // its own alarmEmails entry. A non-MAILTO address yields an
-                                       // empty value.
-                                       StringBuffer buf = new StringBuffer("");
                                        curStr = ((Organizer)emails[i]).getValue();
                                        if (curStr.toUpperCase().startsWith("MAILTO:")) {
                                            if (i == len-1)
@@ -866,8 +864,8 @@ public class SOCSTodo extends VTodo {
                                            else
                                                buf.append(curStr.substring(7)+";");
                                        }
-                                       nvpList.add("alarmEmails=" + buf.toString());
                                    }
+                                   nvpList.add("alarmEmails=" + buf.toString());
                                }
                                if (null != (curStr = vAlarm.getAbsTrigger()))
                                    nvpList.add("alarmStart=" + curStr);

@@ -145,7 +145,7 @@ public class SOCSUtils
      * For a given start and end time, what is the duration of an event 
      * @param start DateTime object of the start time
      * @param end DateTime object of the end time
-     * @return Duration of start minus end
+     * @return Duration of end minus start
      */
     public static Duration toDuration(DateTime start, DateTime end)
         throws PropertiesException
@@ -157,9 +157,9 @@ public class SOCSUtils
             long startTime = start.getTime().getTime();
             long endTime = end.getTime().getTime();
    
-            // This is start minus end, so an end later than start yields a negative Duration.
+            // This is end minus start, so an end later than start yields a positive Duration.
             // Integer division truncates toward zero, so -1500 ms becomes -1 second.
-            long diff = startTime - endTime;
+            long diff = endTime - startTime;
             
             rval = toDuration((long)(diff/1000));
         }
@@ -182,9 +182,13 @@ public class SOCSUtils
             return s;
         }
 
-        // The one-argument URLEncoder.encode uses the platform default charset and turns spaces
-        // into '+'.
-        String out = java.net.URLEncoder.encode(str);
+        // URLEncoder.encode sends the UTF-8 bytes of each character and turns spaces into '+'.
+        String out = null;
+        try {
+            out = java.net.URLEncoder.encode(str, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return s;
+        }
 	return out;
         
     }
@@ -447,13 +451,13 @@ public class SOCSUtils
             }
             else if (name.equals("TRIGGER"))
             {
-                // absolute starts true, so with no VALUE entry the trigger string is stored as an
-                // absolute date-time. VALUE only affects a TRIGGER entry that the enumeration
-                // reaches after it.
-                boolean absolute = true;
                 // TRIGGER and ATTENDEE hold non-String values, a nested Properties and an
                 // ArrayList. getProperty returns null for those, so they are read with get.
                 Properties tr = (Properties)p.get(name);
+                // With no VALUE entry, or VALUE DATE-TIME, the trigger string is stored as an
+                // absolute date-time, whatever order the enumeration takes.
+                boolean absolute = (null == tr.getProperty("VALUE")) ||
+                                   tr.getProperty("VALUE").equals("DATE-TIME");
                 java.util.Enumeration trenumer = tr.propertyNames();
                 while(trenumer.hasMoreElements())
                 {

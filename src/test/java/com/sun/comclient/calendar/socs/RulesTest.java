@@ -9,6 +9,7 @@ import com.sun.comclient.calendar.Duration;
 import com.sun.comclient.calendar.Organizer;
 import com.sun.comclient.calendar.PropertiesException;
 import com.sun.comclient.calendar.RecurrencePattern;
+import com.sun.comclient.calendar.VAlarm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +28,8 @@ public class RulesTest
 {
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
-    // Numbers outside 0..47 and 100..113 are stored as 48; the message comes from the band.
+    // Numbers outside 0..47 and 100..113 are stored as 48; the message comes from the band,
+    // then the detail.
     @Test
     public void exceptionNumbersAndMessages()
     {
@@ -42,11 +44,13 @@ public class RulesTest
 
         SOCSException detailed = new SOCSException("calid=x", SOCSException.ILLEGAL_ARGUMENT);
         assertEquals(" Illegal Argument calid=x", detailed.getMessage());
+        assertEquals(" This calendar doesnot exist: calid=x",
+                     new SOCSException(": calid=x", 29).getMessage());
         assertEquals(105, detailed.getError());
         assertEquals(48, new SOCSException("x", 70).getError());
     }
 
-    // Seconds and durations convert both ways with their sign; toDuration(s, e) is s minus e.
+    // Seconds and durations convert both ways with their sign; toDuration(s, e) is e minus s.
     @Test
     public void durationsSecondsAndEnds() throws Exception
     {
@@ -61,8 +65,8 @@ public class RulesTest
         DateTime end = SOCSUtils.toEndDate(start, new Duration("-P1DT1H30M"));
         assertEquals("20261213T073000Z", end.toISO8601());
         assertEquals("20261214T090000Z", start.toISO8601());
-        assertEquals("P1DT1H30M", SOCSUtils.toDuration(start, end).toString());
-        assertEquals("-P1DT1H30M", SOCSUtils.toDuration(end, start).toString());
+        assertEquals("-P1DT1H30M", SOCSUtils.toDuration(start, end).toString());
+        assertEquals("P1DT1H30M", SOCSUtils.toDuration(end, start).toString());
     }
 
     // XML escapes become iCalendar escapes, "&#10;" before ";", and numeric references decode.
@@ -198,5 +202,30 @@ public class RulesTest
                 assertTrue(pairs.toString(), pairs.contains(c[2]));
             }
         }
+    }
+
+    // The addresses of an EMAIL alarm go as one alarmEmails list, ';' between them.
+    @Test
+    public void parseToSOCSJoinsAlarmEmails()
+    {
+        VAlarm alarm = new VAlarm();
+        alarm.setAction("EMAIL");
+        alarm.setAbsTrigger("20261214T133000Z");
+        for (String mail : new String[] {"mailto:ann@example.com", "MAILTO:bob@example.com"}) {
+            Attendee attendee = new Attendee();
+            attendee.setValue(mail);
+            alarm.addAttendee(attendee);
+        }
+        SOCSEvent event = new SOCSEvent();
+        event.addAlarmComponent(alarm);
+        ArrayList pairs = new ArrayList();
+        event.parseToSOCS(pairs, "jdoe");
+        List<String> emails = new ArrayList<String>();
+        for (Object pair : pairs) {
+            if (((String) pair).startsWith("alarmEmails=")) {
+                emails.add((String) pair);
+            }
+        }
+        assertEquals(Arrays.asList("alarmEmails=ann@example.com;bob@example.com"), emails);
     }
 }

@@ -11,9 +11,12 @@ import com.sun.comclient.calendar.VFreeBusy;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -104,6 +107,36 @@ public class StoreJobsTest extends ServerTestBase
             fail("an anonymous session created a calendar");
         } catch (CalendarStoreException e) {
             assertEquals(28, e.getError());
+        }
+
+        // a server that takes no anonymous reads answers 1: a store error, with no session to retry
+        HttpServer closed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        closed.createContext("/", ex -> {
+            byte[] out = ("<iCalendar><iCal><X-NSCP-WCAP-ERRNO>1</X-NSCP-WCAP-ERRNO></iCal>"
+                          + "</iCalendar>").getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        closed.start();
+        try {
+            int port = closed.getAddress().getPort();
+            for (int mask : new int[] {0, ICalendar.VEVENT, ICalendar.VFREEBUSY}) {
+                SOCSCalendarStore none = new SOCSCalendarStore(session(null, null));
+                try {
+                    if (mask == 0) {
+                        none.fetchFreeBusy("jdoe", from, to, "localhost", port);
+                    } else {
+                        none.fetchComponents("jdoe", from, to, mask, "localhost", port);
+                    }
+                    fail("a refused read gave an answer, mask " + mask);
+                } catch (CalendarStoreException e) {
+                    assertEquals(1, e.getError());
+                }
+            }
+        } finally {
+            closed.stop(0);
         }
     }
 
