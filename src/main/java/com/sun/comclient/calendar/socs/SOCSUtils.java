@@ -178,18 +178,13 @@ public class SOCSUtils
         try {
             byte[] utf = s.getBytes("UTF-8");
             str = new String(utf, "UTF-8");
+            // URLEncoder.encode sends the UTF-8 bytes of each character and turns spaces into '+'.
+            str = java.net.URLEncoder.encode(str, "UTF-8");
         } catch (Exception e) {
             return s;
         }
 
-        // URLEncoder.encode sends the UTF-8 bytes of each character and turns spaces into '+'.
-        String out = null;
-        try {
-            out = java.net.URLEncoder.encode(str, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            return s;
-        }
-	return out;
+	return str;
         
     }
     
