@@ -12,7 +12,6 @@ import com.sun.comclient.calendar.VFreeBusy;
 import com.sun.comclient.calendar.VTodo;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Properties;
 
 /**
@@ -266,8 +265,8 @@ public class SOCSCalendar
         // fetchComponents(DateTime start, DateTime end, int component) 
         // Should consider using DateTime start, DateTime end in one object and passed
         // on to the function. 
-        DateTime start = (DateTime) ((Calendar) dtDay).clone();
-        DateTime end = (DateTime) ((Calendar) dtDay).clone();
+        DateTime start = (DateTime) dtDay.clone();
+        DateTime end = (DateTime) dtDay.clone();
         
         start.setTime(0 /* hour */, 0 /* min */, 0 /* sec */);
         end.setTime(23 /* hour */, 59 /* min */, 59 /* sec */);

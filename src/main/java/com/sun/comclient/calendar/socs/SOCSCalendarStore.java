@@ -104,7 +104,7 @@ public class SOCSCalendarStore extends CalendarStore
      */
     public void connect(String serviceURL) throws CalendarStoreException
     {
-        (super.serviceUrl) = serviceURL;
+        super.serviceUrl = serviceURL;
         
         // Use this method to create a valid socs session.
         makeValidSOCSSession();
@@ -116,51 +116,51 @@ public class SOCSCalendarStore extends CalendarStore
             // The time zone is taken from the server only when the client has not already set one,
             // so a client-chosen zone is kept.
             if(getSOCSSession().getPreference("icsTimezone")!=null){
-                getSession().setProperty("cal.preferredTimezone", (String)getSOCSSession().getPreference("icsTimezone"));
+                getSession().setProperty("cal.preferredTimezone", getSOCSSession().getPreference("icsTimezone"));
             }
         } else {
             // A zone the client set is handed to the SOCS session.
-            getSOCSSession().setTimeZone(TimeZone.getTimeZone(((String)getSession().getProperty("cal.preferredTimezone")).trim()));
+            getSOCSSession().setTimeZone(TimeZone.getTimeZone(getSession().getProperty("cal.preferredTimezone").trim()));
         }
         
         // Store where the alert should be delivered.
         // The client should parse the string and find if it contains any e-mail id inorder to deliver alarm
         // via e-mail.
         if(getSOCSSession().getPreference("ceDefaultAlarmEmail")!=null)
-            getSession().setProperty("cal.reminderAddresses", (String)getSOCSSession().getPreference("ceDefaultAlarmEmail"));
+            getSession().setProperty("cal.reminderAddresses", getSOCSSession().getPreference("ceDefaultAlarmEmail"));
             
         // Store the clock format for the system.
         if(getSOCSSession().getPreference("ceClock")!=null)
-            getSession().setProperty("cal.clock", (String)getSOCSSession().getPreference("ceClock"));
+            getSession().setProperty("cal.clock", getSOCSSession().getPreference("ceClock"));
             
         // Store the default amount of time before event for alarm to start, 
         if(getSOCSSession().getPreference("ceDefaultAlarmStart")!=null)
-            getSession().setProperty("cal.defaultAlarmStart", (String)getSOCSSession().getPreference("ceDefaultAlarmStart"));
+            getSession().setProperty("cal.defaultAlarmStart", getSOCSSession().getPreference("ceDefaultAlarmStart"));
         
         // Store the order in which the day, month and year should appear when
         // dates are rendered.
         if(getSOCSSession().getPreference("ceDateOrder")!=null)
-            getSession().setProperty("cal.dateOrder", (String)getSOCSSession().getPreference("ceDateOrder"));
+            getSession().setProperty("cal.dateOrder", getSOCSSession().getPreference("ceDateOrder"));
             
          // Store the value of the date separator
          if(getSOCSSession().getPreference("ceDateSeparator")!=null)
-            getSession().setProperty("cal.dateSeparator", (String)getSOCSSession().getPreference("ceDateSeparator"));
+            getSession().setProperty("cal.dateSeparator", getSOCSSession().getPreference("ceDateSeparator"));
             
          // Store the default view.
          if(getSOCSSession().getPreference("ceDefaultView")!=null)
-            getSession().setProperty("cal.defaultView", (String)getSOCSSession().getPreference("ceDefaultView"));
+            getSession().setProperty("cal.defaultView", getSOCSSession().getPreference("ceDefaultView"));
              
         // Store the start time of the work day.
         if(getSOCSSession().getPreference("ceDayHead")!=null)
-            getSession().setProperty("cal.dayStart", (String)getSOCSSession().getPreference("ceDayHead")); 
+            getSession().setProperty("cal.dayStart", getSOCSSession().getPreference("ceDayHead")); 
             
         // Store the end time of the work day.
         if(getSOCSSession().getPreference("ceDayTail")!=null)
-            getSession().setProperty("cal.dayEnd", (String)getSOCSSession().getPreference("ceDayTail"));
+            getSession().setProperty("cal.dayEnd", getSOCSSession().getPreference("ceDayTail"));
         
         // Store the first day of week
         if(getSOCSSession().getPreference("icsFirstDay")!=null)
-            getSession().setProperty("cal.firstDayOfWeek", (String)getSOCSSession().getPreference("icsFirstDay")); 
+            getSession().setProperty("cal.firstDayOfWeek", getSOCSSession().getPreference("icsFirstDay")); 
     }
     
     /**
@@ -265,7 +265,7 @@ public class SOCSCalendarStore extends CalendarStore
         String[]  resultArray = new String[subCals.size()];
         
         for (int i=0; i<resultArray.length; i++) {            
-            resultArray[i] = new String(((ICalendar)subCals.elementAt(i)).getCalID());
+            resultArray[i] = ((ICalendar)subCals.elementAt(i)).getCalID();
         }
         
         return resultArray;
@@ -313,13 +313,9 @@ public class SOCSCalendarStore extends CalendarStore
      */
     protected String getDefaultCalendarId() throws CalendarStoreException
     {
-    	String defCallId = null;
         try
         { 
-            // The session's default calendar is cast to String, so whatever the session returns
-            // must be a String or null.
-            defCallId = (String)getSOCSSession().getDefaultCalendar();
-            return defCallId;
+            return getSOCSSession().getDefaultCalendar();
         }catch(CalendarStoreException e){
            throw e;
         }
@@ -340,8 +336,7 @@ public class SOCSCalendarStore extends CalendarStore
     		throw new CalendarStoreException("Invalid Calendar ID: "+calId, SOCSException.INVALID_CALID);
         // No server call happens here; only an in-memory SOCSCalendar bound to this store is
         // built.
-        ICalendar cal = new SOCSCalendar(this, calId);
-        return cal;
+        return new SOCSCalendar(this, calId);
     }
     
     /**
@@ -416,7 +411,7 @@ public class SOCSCalendarStore extends CalendarStore
     {
     	// Creation is delegated to the session. props may be null, as the one-argument overload
     	// passes.
-    	ICalendar           calendarInst   = ((ICalendar) null);
+    	ICalendar           calendarInst   = null;
         if (calId == null)
     		throw new CalendarStoreException("Invalid Calendar ID: "+calId, SOCSException.INVALID_CALID);
     	try
@@ -472,7 +467,7 @@ public class SOCSCalendarStore extends CalendarStore
     		throw new CalendarStoreException("Illegal Calendar ID: "+calId+" ", SOCSException.INVALID_CALID);
         // Host null and port -1 mean: reuse the logged-in session if one exists, otherwise send an
         // anonymous request to the session's default host and port.
-        tmpRequest = (SOCSRequest)createAnonOrSessionReq(null, -1);
+        tmpRequest = createAnonOrSessionReq(null, -1);
         if (tmpRequest == null) {
             throw new CalendarStoreException("Unable to export calendar " 
                 + " because, either a valid session doesnot exist or could not connect to backend service", 
@@ -528,7 +523,7 @@ public class SOCSCalendarStore extends CalendarStore
     		throw new CalendarStoreException("Illegal Calendar ID: "+calId+" ", SOCSException.INVALID_CALID);
         // The caller's host and port choose the server. A connected session is reused only when
         // both match its service URL; otherwise an anonymous request is used.
-        tmpRequest = (SOCSRequest)createAnonOrSessionReq(host, port);
+        tmpRequest = createAnonOrSessionReq(host, port);
         if (tmpRequest == null) {
             throw new CalendarStoreException("Unable to export calendar " 
                 + " because, either a valid session doesnot exist or could not connect to backend service", 
@@ -663,7 +658,7 @@ public class SOCSCalendarStore extends CalendarStore
     	if(calId == null)
     		throw new CalendarStoreException("Illegal Calendar ID: "+calId+" ", SOCSException.INVALID_CALID);
     	
-        request = (SOCSRequest)createAnonOrSessionReq(host, port);
+        request = createAnonOrSessionReq(host, port);
     	if (request == null) {
     		throw new CalendarStoreException("Unable to obtain Free/Busy " 
     			+ " because, either a valid session doesnot exist or could not connect to backend service", 
@@ -683,10 +678,9 @@ public class SOCSCalendarStore extends CalendarStore
 	        } else {	        
         		try
         		{
-            	    SOCSSession tmpSocsSession = (SOCSSession)socsSession;
             	    // Validate Session - If already logged in, it will not 
             		// do connect again.
-            	    tmpSocsSession.validate();           	              
+            	    socsSession.validate();
             	    response = request.fetchFreeBusy(calId, reqdStartDateTime, reqdEndDateTime);
         	    }catch(SOCSException e1){
                 	throw new CalendarStoreException(e1.getMessage(), e1.getError());
@@ -701,7 +695,7 @@ public class SOCSCalendarStore extends CalendarStore
         }
         
 	    // Only the first free-busy component is returned. An empty list yields null.
-	    freeBusy = (ArrayList)response.getFreeBusy();
+	    freeBusy = response.getFreeBusy();
 	    if (freeBusy.size() > 0){
 	    	vfreeBusy = ((VFreeBusy)freeBusy.get(0));
 	    }
@@ -763,7 +757,7 @@ public class SOCSCalendarStore extends CalendarStore
     	if(calId == null)
     		throw new CalendarStoreException("Illegal Calendar ID: "+calId+" ", SOCSException.INVALID_CALID);
 
-        request = (SOCSRequest)createAnonOrSessionReq(host, port);
+        request = createAnonOrSessionReq(host, port);
     	if (request==null) {
     		throw new CalendarStoreException("Unable to fetch components " 
     			+ " because, either a valid session doesnot exist or could not connect to backend service", 
@@ -791,10 +785,9 @@ public class SOCSCalendarStore extends CalendarStore
 		        } else {	        
         			try
             		{
-            	    	SOCSSession tmpSocsSession = (SOCSSession)socsSession;
             			// Validate Session - If already logged in, it will not 
             			// do connect again.
-            	    	tmpSocsSession.validate();
+            	    	socsSession.validate();
                         response = request.fetchEventsTodos(calId, reqdStartDateTime, reqdEndDateTime, sMask);
         	        }catch(SOCSException e1){
                     	throw new CalendarStoreException(e1.getMessage(), e1.getError());
@@ -822,10 +815,9 @@ public class SOCSCalendarStore extends CalendarStore
 		        } else {	        
         			try
             		{
-            	    	SOCSSession tmpSocsSession = (SOCSSession)socsSession;
             			// Validate Session - If already logged in, it will not 
             			// do connect again.
-            	    	tmpSocsSession.validate();
+            	    	socsSession.validate();
                         response = request.fetchFreeBusy(calId, reqdStartDateTime, reqdEndDateTime);
         	        }catch(SOCSException e1){
                     	throw new CalendarStoreException(e1.getMessage(), e1.getError());
@@ -883,7 +875,7 @@ public class SOCSCalendarStore extends CalendarStore
            // Otherwise, it will do an anonymous login.
            makeValidSOCSSession();
         }
-        return (SOCSSession)socsSession;
+        return socsSession;
     }    
     
     /**
@@ -909,7 +901,7 @@ public class SOCSCalendarStore extends CalendarStore
             throw new CalendarStoreException(exp.getMessage(), exp.getError());
         }         
                 
-        return (SOCSSession)socsSession;
+        return socsSession;
     }
     
     /**

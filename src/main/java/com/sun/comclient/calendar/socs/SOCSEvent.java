@@ -2,7 +2,6 @@ package com.sun.comclient.calendar.socs;
 
 import com.sun.comclient.calendar.Attach;
 import com.sun.comclient.calendar.Attendee;
-import com.sun.comclient.calendar.CalendarStore;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.Duration;
 import com.sun.comclient.calendar.PropertiesException;
@@ -440,7 +439,7 @@ public class SOCSEvent extends VEvent {
         if (session != null) {
 	    // The time zone of the calendar store's session takes priority; the SOCSSession's own zone
 	    // is used only when that is null.
-	    defaultTZ = ((CalendarStore)session.getCalStore()).getSession().getTimeZone();
+	    defaultTZ = session.getCalStore().getSession().getTimeZone();
 	    if (defaultTZ == null) { 
 		defaultTZ = session.getTimeZone();
 	    }
@@ -472,7 +471,7 @@ public class SOCSEvent extends VEvent {
 	    key = (String)e.nextElement(); 
 	    // getProperty returns null when the stored value is not a String, so list and
 	    // nested-Properties keys are read again with get() in their own branches.
-	    value = (String)eventProperties.getProperty(key);
+	    value = eventProperties.getProperty(key);
 
 	    // complex/essential properties
 	    if (key.equals("CLASS")) {

@@ -1,6 +1,5 @@
 package com.sun.comclient.calendar.socs;
 
-import com.sun.comclient.calendar.CalendarStore;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.Duration;
 import com.sun.comclient.calendar.FreeBusy;
@@ -41,12 +40,12 @@ public class SOCSFreeBusy extends VFreeBusy {
 
 	public static SOCSFreeBusy
 	fromXML( SOCSSession p_sess, Properties p_props )
-        throws ParseException, PropertiesException, ParseException 
+        throws ParseException, PropertiesException 
 	{
         // The store session's time zone wins; the session's own zone is only the fallback, and
         // that one falls back to the JVM default.
         TimeZone tz = 
-            ((CalendarStore)p_sess.getCalStore()).getSession().getTimeZone();
+            p_sess.getCalStore().getSession().getTimeZone();
 
         if ( tz == null ) {
             tz = p_sess.getTimeZone();
@@ -114,10 +113,10 @@ public class SOCSFreeBusy extends VFreeBusy {
 				// With no FBTYPE the line carries no parameter and the parser's default type
 				// applies.
 				if(null==fbtype) {
-					freeBusyString = new StringBuffer().append("FREEBUSY:" + freeBusyProperty.getProperty("FB")).toString();
+					freeBusyString = "FREEBUSY:" + freeBusyProperty.getProperty("FB");
 				}
 				else {
-					freeBusyString = new StringBuffer().append("FREEBUSY;FBTYPE=" + fbtype + ":" + freeBusyProperty.getProperty("FB")).toString();
+					freeBusyString = "FREEBUSY;FBTYPE=" + fbtype + ":" + freeBusyProperty.getProperty("FB");
 				}
 
                 // One line may hold several comma-separated periods, so each parse can return more

@@ -141,8 +141,7 @@ class SOCSResponse
 				
 				if ( (obj != null) && (obj instanceof SOCSCalendar) )
 			    {
-			     SOCSCalendar cal = (SOCSCalendar) obj;
-			     firstCal = cal;
+			     firstCal = (SOCSCalendar) obj;
 			    }
 			}
 		}

@@ -28,8 +28,7 @@ public class SOCSSession {
 	 */
 	public static SOCSSession getInstance( SOCSCalendarStore calStore)
 	{
-		SOCSSession sess = new SOCSSession(calStore, null, null, null, null, null, null);
-		return( sess );
+		return new SOCSSession(calStore, null, null, null, null, null, null);
 	}
 
 	private SOCSSession(SOCSCalendarStore calStore,

@@ -2,10 +2,8 @@ package com.sun.comclient.calendar.socs;
 
 import com.sun.comclient.calendar.Attach;
 import com.sun.comclient.calendar.Attendee;
-import com.sun.comclient.calendar.CalendarComponent;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.Duration;
-import com.sun.comclient.calendar.Organizer;
 import com.sun.comclient.calendar.PropertiesException;
 import com.sun.comclient.calendar.RecurrencePattern;
 import com.sun.comclient.calendar.VAlarm;
@@ -90,10 +88,10 @@ public class SOCSTodo extends VTodo {
         super(other);
         // METHOD and TIMEZONE are plain component properties; they are copied explicitly only when
         // the source has them, so an absent value stays unset rather than null.
-        if (((CalendarComponent)other).hasProperty(METHOD))
-            this.setMethod((String)((CalendarComponent)other).getProperty(METHOD));
-		if (((CalendarComponent)other).hasProperty(TIMEZONE))
-			this.setTimeZone((String)((CalendarComponent)other).getProperty(TIMEZONE));
+        if (other.hasProperty(METHOD))
+            this.setMethod((String)other.getProperty(METHOD));
+		if (other.hasProperty(TIMEZONE))
+			this.setTimeZone((String)other.getProperty(TIMEZONE));
 		// A plain VTodo carries no change tracking, so the copy starts as unchanged.
 		if (other instanceof SOCSTodo)
 			hasRecurrenceChanged = ((SOCSTodo)other).hasRecurrenceChanged();
@@ -585,11 +583,11 @@ public class SOCSTodo extends VTodo {
         
         // Percent Completed
         if (!String.valueOf(this.getPercent()).equals("-1"))
-            nvpList.add("percent=" + SOCSUtils.urlEncode(curStr = Integer.toString(this.getPercent())));
+            nvpList.add("percent=" + SOCSUtils.urlEncode(Integer.toString(this.getPercent())));
         
         // Priority
         if (!String.valueOf(this.getPriority()).equals("-1"))
-            nvpList.add("priority=" + SOCSUtils.urlEncode(curStr = Integer.toString(this.getPriority())));
+            nvpList.add("priority=" + SOCSUtils.urlEncode(Integer.toString(this.getPriority())));
         
         // Recurrence
         if (null != this.getRecurrenceID())
@@ -599,7 +597,7 @@ public class SOCSTodo extends VTodo {
         
         // Sequence
         if (!String.valueOf(this.getSequence()).equals("-1"))
-            nvpList.add("sequence=" + SOCSUtils.urlEncode(curStr = Integer.toString(this.getSequence())));
+            nvpList.add("sequence=" + SOCSUtils.urlEncode(Integer.toString(this.getSequence())));
         
         // Status
         if (null != (curStr = this.getStatus()))
@@ -857,7 +855,7 @@ public class SOCSTodo extends VTodo {
                                    // between them. A non-MAILTO address is left out.
                                    StringBuffer buf = new StringBuffer("");
                                    for (i=0; i<len; i++) {
-                                       curStr = ((Organizer)emails[i]).getValue();
+                                       curStr = emails[i].getValue();
                                        if (curStr.toUpperCase().startsWith("MAILTO:")) {
                                            if (i == len-1)
                                                buf.append(curStr.substring(7));

@@ -91,7 +91,7 @@ public class SOCSUtils
         // seconds with sign -1.
         if (0 > seconds) 
         {            
-            seconds = (long)(NEGATIVE_SIGN * seconds);
+            seconds = NEGATIVE_SIGN * seconds;
             sign = NEGATIVE_SIGN;
         }
         
@@ -131,11 +131,11 @@ public class SOCSUtils
             rval = (DateTime) start.clone();
             int sign = duration.getSign();
               
-            rval.add(Calendar.WEEK_OF_YEAR, sign * (int)duration.getWeeks());
-            rval.add(Calendar.DAY_OF_YEAR, sign * (int)duration.getDays());
-            rval.add(Calendar.HOUR_OF_DAY, sign * (int)duration.getHours());
-            rval.add(Calendar.MINUTE, sign * (int)duration.getMinutes());
-            rval.add(Calendar.SECOND, sign * (int)duration.getSeconds());
+            rval.add(Calendar.WEEK_OF_YEAR, sign * duration.getWeeks());
+            rval.add(Calendar.DAY_OF_YEAR, sign * duration.getDays());
+            rval.add(Calendar.HOUR_OF_DAY, sign * duration.getHours());
+            rval.add(Calendar.MINUTE, sign * duration.getMinutes());
+            rval.add(Calendar.SECOND, sign * duration.getSeconds());
         }
         
         return rval;       
@@ -161,7 +161,7 @@ public class SOCSUtils
             // Integer division truncates toward zero, so -1500 ms becomes -1 second.
             long diff = endTime - startTime;
             
-            rval = toDuration((long)(diff/1000));
+            rval = toDuration(diff/1000);
         }
         
         return rval;
