@@ -94,7 +94,7 @@ public class SOCSCalendar
         // printed, and displayName and calId stay unset.
         try {
             // index 1 holds the calendar properties
-            properties = getProperties(1);
+            properties = getProperties(SOCSResponse.CALPROPS);
             if (properties != null) {
                 displayName = properties.getProperty("NAME");
                 // The calendar ID comes from RELATIVE-CALID because super was given null.
@@ -206,10 +206,10 @@ public class SOCSCalendar
 
         if (null == timeZone) {
             throw new CalendarException("Illegal Argument: null timezone", 
-                                        105);
+                                        SOCSException.ILLEGAL_ARGUMENT);
         }
 
-        Properties cp = getProperties(1);
+        Properties cp = getProperties(SOCSResponse.CALPROPS);
 
         // Only the cached properties are compared; nothing is fetched. If nothing is cached or the
         // TZID differs, the store is written with a set that holds only the new time zone, not the
@@ -258,7 +258,7 @@ public class SOCSCalendar
 
         if (null == dtDay) {
             throw new CalendarException("Illegal Argument: null dtday", 
-                                        105);
+                                        SOCSException.ILLEGAL_ARGUMENT);
         }
         
         // This is ugly way to hand over start and end date/datetime to the function 
@@ -296,12 +296,12 @@ public class SOCSCalendar
     {
         if (null == dtstart) {
             throw new CalendarException("Illegal Argument: null start", 
-                               105);
+                               SOCSException.ILLEGAL_ARGUMENT);
         }
 
         if (null == duration) {
             throw new CalendarException("Illegal Argument: null duration", 
-                               105);
+                               SOCSException.ILLEGAL_ARGUMENT);
         }
 
         // The end is derived from the start plus the duration, and the fetch covers that span.
@@ -330,7 +330,7 @@ public class SOCSCalendar
     throws CalendarException
     {
         // mask 7: events, todos and free/busy
-        if (false == SOCSUtils.isBitSet(component, 7)) {
+        if (false == SOCSUtils.isBitSet(component, ICalendar.VALL)) {
             throw new CalendarException(
             "Illegal argument: requested fetch " +
             "component types \"" + component + "\" found to be invalid. -- " +
@@ -355,12 +355,12 @@ public class SOCSCalendar
         // bit 1: events, bit 2: todos
         int filterCompType = 0;
         
-        if (SOCSUtils.isBitSet(component, 1)) {
-            filterCompType |= 1;
+        if (SOCSUtils.isBitSet(component, ICalendar.VEVENT)) {
+            filterCompType |= ICalendar.VEVENT;
         }
             
-        if (SOCSUtils.isBitSet(component, 2)) {
-            filterCompType |= 2;
+        if (SOCSUtils.isBitSet(component, ICalendar.VTODO)) {
+            filterCompType |= ICalendar.VTODO;
         }
         
         // free/busy is fetched with a separate request
@@ -370,7 +370,7 @@ public class SOCSCalendar
                                                     end, filterCompType);
             } catch (SOCSException ex) {
                 // error 1: session invalid, revalidate and retry once
-                if (1 == ex.getError()) {
+                if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                     try {
                         session.validate();
 
@@ -388,11 +388,11 @@ public class SOCSCalendar
                 }
             }
 
-            if (SOCSUtils.isBitSet(filterCompType, 1)) {
+            if (SOCSUtils.isBitSet(filterCompType, ICalendar.VEVENT)) {
                 e = response.getEvents();
             }
             
-            if (SOCSUtils.isBitSet(filterCompType, 2)) {
+            if (SOCSUtils.isBitSet(filterCompType, ICalendar.VTODO)) {
                 t = response.getTodos();
             }
 
@@ -402,11 +402,11 @@ public class SOCSCalendar
 
         // Free/busy is a second request that reuses response. It goes through the same
         // single-retry path and refreshes the cached properties again.
-        if (SOCSUtils.isBitSet(component, 4)) {
+        if (SOCSUtils.isBitSet(component, ICalendar.VFREEBUSY)) {
             try {
                 response = request.fetchFreeBusy(getCalID(), start, end);
             } catch (SOCSException ex) {
-                if (1 == ex.getError()) {
+                if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                     try {
                         session.validate();
 
@@ -504,11 +504,11 @@ public class SOCSCalendar
 
         SOCSResponse response = null;
         
-        if (SOCSUtils.isBitSet(component, 1)) {
+        if (SOCSUtils.isBitSet(component, ICalendar.VEVENT)) {
             try {
                 response = request.fetchEventsTodos(getCalID(), uid, recurrenceId, range, true);
             } catch (SOCSException ex) {
-                if (1 == ex.getError()) {
+                if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                     try {
                         session.validate();
 
@@ -530,11 +530,11 @@ public class SOCSCalendar
             refresh(response);
         }
 
-        if (SOCSUtils.isBitSet(component, 2)) {
+        if (SOCSUtils.isBitSet(component, ICalendar.VTODO)) {
             try {
                 response = request.fetchEventsTodos(getCalID(), uid, recurrenceId, range, false);
             } catch (SOCSException ex) {
-                if (1 == ex.getError()) {
+                if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                     try {
                         session.validate();
 
@@ -580,8 +580,8 @@ public class SOCSCalendar
     throws CalendarException
     {
         // A cached slot 1 is returned without any request to the store.
-        if (getProperties(1) != null) {
-            return getProperties(1);
+        if (getProperties(SOCSResponse.CALPROPS) != null) {
+            return getProperties(SOCSResponse.CALPROPS);
         }
 
         SOCSSession session = getSOCSSession();
@@ -593,7 +593,7 @@ public class SOCSCalendar
         try {
             response = request.getCalProps(getCalID());
         } catch (SOCSException ex) {
-            if (1 == ex.getError()) {
+            if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                 try {
                     session.validate();
 
@@ -610,10 +610,10 @@ public class SOCSCalendar
 
         // The fetched set is cached in slot 1, so later calls return it without a request. If the
         // response has no properties here, the next call fetches again.
-        properties[1] =
-            response.getProperties(1);
+        properties[SOCSResponse.CALPROPS] =
+            response.getProperties(SOCSResponse.CALPROPS);
 
-        return getProperties(1);
+        return getProperties(SOCSResponse.CALPROPS);
     }
 
     /**
@@ -634,7 +634,7 @@ public class SOCSCalendar
         try {
             response = request.setCalProps(getCalID(), props);
         } catch (SOCSException ex) {
-            if (1 == ex.getError()) {
+            if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                 try {
                     session.validate();
 
@@ -705,7 +705,7 @@ public class SOCSCalendar
         try {
             response = request.storeEvent(getCalID(), event, range, scheduleAgent);
         } catch (SOCSException ex) {
-            if (1 == ex.getError()) {
+            if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                 try {
                     session.validate();
 
@@ -754,7 +754,7 @@ public class SOCSCalendar
         try {
             response = request.storeTodo(getCalID(), todo, range, scheduleAgent);
         } catch (SOCSException ex) {
-            if (1 == ex.getError()) {
+            if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                 try {
                     session.validate();
 
@@ -800,7 +800,7 @@ public class SOCSCalendar
         try {
             response = request.deleteevents(getCalID(), event, range, scheduleAgent);        
         } catch (SOCSException ex) {
-            if (1 == ex.getError()) {
+            if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                 try {
                     session.validate();
 
@@ -841,7 +841,7 @@ public class SOCSCalendar
         try {
             response = request.deletetodos(getCalID(), todo, range, scheduleAgent);        
         } catch (SOCSException ex) {
-            if (1 == ex.getError()) {
+            if (SOCSResponse.SESSION_TIMED_OUT == ex.getError()) {
                 try {
                     session.validate();
 
@@ -867,7 +867,7 @@ public class SOCSCalendar
         try {
             // Pushes the cached calendar properties back to the store. A CalendarException is
             // swallowed, so the caller never learns whether the update took.
-            setCalProps(properties[1]);
+            setCalProps(properties[SOCSResponse.CALPROPS]);
         } catch (CalendarException run) {
         }
     }
@@ -987,8 +987,8 @@ public class SOCSCalendar
     {
         if (null != response) {
             // A null response leaves the cached properties as they were.
-            properties[1] = 
-                    response.getProperties(1);
+            properties[SOCSResponse.CALPROPS] = 
+                    response.getProperties(SOCSResponse.CALPROPS);
         }
     }
 

@@ -673,7 +673,7 @@ public class SOCSCalendarStore extends CalendarStore
         	response = request.fetchFreeBusy(calId, reqdStartDateTime, reqdEndDateTime);
         }catch(SOCSException e){
             // WCAP error 1: login failed or invalid session
-            if (e.getError() != 1 || socsSession == null) {
+            if (e.getError() != SOCSResponse.SESSION_TIMED_OUT || socsSession == null) {
        		   throw new CalendarStoreException(e.getMessage(), e.getError());
 	        } else {	        
         		try
@@ -765,12 +765,12 @@ public class SOCSCalendarStore extends CalendarStore
         }
         
         // events
-        if (SOCSUtils.isBitSet(componentType, 1)) {
-        	sMask = sMask | 1;
+        if (SOCSUtils.isBitSet(componentType, ICalendar.VEVENT)) {
+        	sMask = sMask | ICalendar.VEVENT;
         }
         // todos
-        if (SOCSUtils.isBitSet(componentType, 2)) {
-        	sMask = sMask | 2;
+        if (SOCSUtils.isBitSet(componentType, ICalendar.VTODO)) {
+        	sMask = sMask | ICalendar.VTODO;
         }
         if (sMask != 0) {
             try
@@ -780,7 +780,7 @@ public class SOCSCalendarStore extends CalendarStore
         	    response = request.fetchEventsTodos(calId, reqdStartDateTime, reqdEndDateTime, sMask);
             }catch(SOCSException e){
              // WCAP error 1: login failed or invalid session; without a session it is thrown
-             if (e.getError() != 1 || socsSession == null) {
+             if (e.getError() != SOCSResponse.SESSION_TIMED_OUT || socsSession == null) {
         		throw new CalendarStoreException(e.getMessage(), e.getError());
 		        } else {	        
         			try
@@ -795,22 +795,22 @@ public class SOCSCalendarStore extends CalendarStore
               	}
             }
 
-            if(SOCSUtils.isBitSet(sMask, 1)) {
+            if(SOCSUtils.isBitSet(sMask, ICalendar.VEVENT)) {
 	            events = response.getEvents();
 			}
-			if(SOCSUtils.isBitSet(sMask, 2)) {
+			if(SOCSUtils.isBitSet(sMask, ICalendar.VTODO)) {
 	            todos = response.getTodos();
 	        } 
         } 
         
         // free/busy
-        if (SOCSUtils.isBitSet(componentType, 4)) {
+        if (SOCSUtils.isBitSet(componentType, ICalendar.VFREEBUSY)) {
 	    	try
         	{
         	    response = request.fetchFreeBusy(calId, reqdStartDateTime, reqdEndDateTime);
         	}catch(SOCSException e){
              // WCAP error 1: login failed or invalid session; without a session it is thrown
-             if (e.getError() != 1 || socsSession == null) {
+             if (e.getError() != SOCSResponse.SESSION_TIMED_OUT || socsSession == null) {
         		throw new CalendarStoreException(e.getMessage(), e.getError());
 		        } else {	        
         			try
