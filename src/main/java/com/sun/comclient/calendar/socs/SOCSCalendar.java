@@ -88,21 +88,21 @@ public class SOCSCalendar
         freebusys = f;
         properties = p;
         errCode = ernum;
-        Properties properties;
+        Properties cp;
 
         // If p is null or has fewer than two slots, the lookup throws. The exception is only
         // printed, and displayName and calId stay unset.
         try {
             // index 1 holds the calendar properties
-            properties = getProperties(SOCSResponse.CALPROPS);
-            if (properties != null) {
-                displayName = properties.getProperty("NAME");
+            cp = getProperties(SOCSResponse.CALPROPS);
+            if (cp != null) {
+                displayName = cp.getProperty("NAME");
                 // The calendar ID comes from RELATIVE-CALID because super was given null.
                 super.calId = 
-                    properties.getProperty("RELATIVE-CALID");
+                    cp.getProperty("RELATIVE-CALID");
             }
-        } catch (Exception run) {
-            run.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -868,7 +868,7 @@ public class SOCSCalendar
             // Pushes the cached calendar properties back to the store. A CalendarException is
             // swallowed, so the caller never learns whether the update took.
             setCalProps(properties[SOCSResponse.CALPROPS]);
-        } catch (CalendarException run) {
+        } catch (CalendarException ex) {
         }
     }
 

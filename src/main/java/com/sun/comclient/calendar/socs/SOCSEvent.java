@@ -675,8 +675,8 @@ public class SOCSEvent extends VEvent {
 		Object requeststatus = eventProperties.get(key);
 		if (requeststatus instanceof ArrayList) {
 		    ArrayList requeststatusArr = (ArrayList)requeststatus;
-		    int reqStatuCount = requeststatusArr.size();
-		    for(int i=0; i<reqStatuCount; i++)
+		    int reqStatusCount = requeststatusArr.size();
+		    for(int i=0; i<reqStatusCount; i++)
 		    	addRequestStatus((String)requeststatusArr.get(i));
 		}
 	    }
@@ -684,8 +684,8 @@ public class SOCSEvent extends VEvent {
 		Object relatedTo = eventProperties.get(key);
 		if (relatedTo instanceof ArrayList) {
 		    ArrayList relatedToArr = (ArrayList)relatedTo;
-		    int relTorationAttachCount = relatedToArr.size();
-		    for(int i=0; i<relTorationAttachCount; i++)
+		    int relatedToCount = relatedToArr.size();
+		    for(int i=0; i<relatedToCount; i++)
 		    	addRelatedTo((String)relatedToArr.get(i));
 		}
 	    }
@@ -990,19 +990,19 @@ public class SOCSEvent extends VEvent {
 	    }
 	}
 	if (hasProperty("EXRULE")) {
-	    RecurrencePattern[] resources = getExceptionRules();
-	    if (resources != null) {
+	    RecurrencePattern[] exrules = getExceptionRules();
+	    if (exrules != null) {
 		valuesBuf = new StringBuffer("");
-	    	int resourcesCount = resources.length;
-		for(int i=0; i < resourcesCount; i++) {
-		    if (i == (resourcesCount - 1)) {
+	    	int exrulesCount = exrules.length;
+		for(int i=0; i < exrulesCount; i++) {
+		    if (i == (exrulesCount - 1)) {
 			// Rules are converted to the server's recurrence syntax before joining with ";".
 			valuesBuf.append(SOCSUtils.parseRecurrencePatternToSOCS(
-							    resources[i]));
+							    exrules[i]));
 		    }
 		    else {
 			valuesBuf.append(
-		    	    SOCSUtils.parseRecurrencePatternToSOCS(resources[i]) 
+		    	    SOCSUtils.parseRecurrencePatternToSOCS(exrules[i]) 
 							  + ";");
 		    }
 		}

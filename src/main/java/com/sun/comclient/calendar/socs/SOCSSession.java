@@ -105,8 +105,8 @@ public class SOCSSession {
 			throw e;
 		}
 
-		Properties userPrefs = resp.getProperties( SOCSResponse.WCAP );
-		this.sessionID = userPrefs.getProperty( "SESSION-ID" );
+		Properties props = resp.getProperties( SOCSResponse.WCAP );
+		this.sessionID = props.getProperty( "SESSION-ID" );
 	}
 
 	/**
@@ -360,8 +360,8 @@ public class SOCSSession {
 				}
 				
                 try {
-					String id = null;
 					String name = null;
+					String calId = null;
 					String tzMode = null;
 					String tz = null;
 					String mergeday = null;
@@ -369,12 +369,12 @@ public class SOCSSession {
                     
 					Object obj = hm.get("name");					
 					if(obj!=null) {
-						id = obj.toString();						
+						name = obj.toString();						
                     }
                     
 					obj = hm.get("calendar");					
 					if(obj!=null) {
-						name = obj.toString();						
+						calId = obj.toString();						
                     }
                     
 					obj = hm.get("tzmode");					
@@ -399,7 +399,7 @@ public class SOCSSession {
 
 					// The constructor takes (store, ID, name), so "calendar" goes in the ID slot
 					// and "name" in the name slot.
-					SOCSCalendar calSet = new SOCSCalendar(null, name, id);
+					SOCSCalendar calSet = new SOCSCalendar(null, calId, name);
 					
 					vec.addElement(calSet);
                     

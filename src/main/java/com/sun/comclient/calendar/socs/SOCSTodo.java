@@ -398,9 +398,9 @@ public class SOCSTodo extends VTodo {
                     ArrayList attendeeList = (ArrayList) value;
                     size = attendeeList.size();
                     for(i=0; i < size; i++) {
-                        Properties props2= (Properties)attendeeList.get(i);
+                        Properties attendeeProps= (Properties)attendeeList.get(i);
                         try {
-                            this.addAttendee(SOCSUtils.parseToAttendee(props2));
+                            this.addAttendee(SOCSUtils.parseToAttendee(attendeeProps));
                         } catch (PropertiesException pe) {
                         }
                     }
@@ -454,10 +454,10 @@ public class SOCSTodo extends VTodo {
                 value = props.get(property);
                 if (value instanceof java.util.ArrayList) {
                     ArrayList exRuleList = (ArrayList) value;
-                    // size2 keeps its own count, but the loop index i is shared with the other
-                    // list branches; it is reset by each for loop.
-                    int size2 = exRuleList.size();
-                    for(i=0; i < size2; i++) {
+                    // ruleCount keeps its own count, but the loop index i is shared with the
+                    // other list branches; it is reset by each for loop.
+                    int ruleCount = exRuleList.size();
+                    for(i=0; i < ruleCount; i++) {
                         String rulestr = (String)exRuleList.get(i);
                         this.addExceptionRule(new RecurrencePattern(rulestr), false);
                     }
@@ -510,8 +510,8 @@ public class SOCSTodo extends VTodo {
                 value = props.get(property);
                 if (value instanceof java.util.ArrayList) {
                     ArrayList rRuleList = (ArrayList) value;
-                    int size2 = rRuleList.size();
-                    for(i=0; i < size2; i++) {
+                    int ruleCount = rRuleList.size();
+                    for(i=0; i < ruleCount; i++) {
                         String rulestr = (String)rRuleList.get(i);
                         this.addRecurrenceRule(new RecurrencePattern(rulestr), false);
                     }
@@ -523,9 +523,9 @@ public class SOCSTodo extends VTodo {
                     ArrayList alarmList = (ArrayList) value;
                     size = alarmList.size();
                     for(i=0; i < size; i++) {
-                        Properties props2= (Properties)alarmList.get(i);
+                        Properties alarmProps= (Properties)alarmList.get(i);
                         try {
-                            this.addAlarmComponent(SOCSUtils.parseToVAlarm(props2));
+                            this.addAlarmComponent(SOCSUtils.parseToVAlarm(alarmProps));
                         } catch (PropertiesException pe) {   
                         }
                     }
@@ -540,7 +540,7 @@ public class SOCSTodo extends VTodo {
     /**
      * Converts the todo to SOCS name/value pairs.
      */
-    public void parseToSOCS(ArrayList nvpList, String sessionId) {
+    public void parseToSOCS(ArrayList nvpList, String user) {
         String curStr = null;
         
         // Class
@@ -929,14 +929,14 @@ public class SOCSTodo extends VTodo {
             else {
                 // For an unknown or missing method, the code follows the session user's role: 2
                 // (REQUEST) when the user is the organizer, otherwise 4 (REPLY).
-                if (SOCSUtils.isUserOrganizer(sessionId, this.getOrganizer()))
+                if (SOCSUtils.isUserOrganizer(user, this.getOrganizer()))
                     nvpList.add("method=2");
                 else
                     nvpList.add("method=4");
             }
         }
         else {
-            if (SOCSUtils.isUserOrganizer(sessionId, this.getOrganizer()))
+            if (SOCSUtils.isUserOrganizer(user, this.getOrganizer()))
                 nvpList.add("method=2");
             else
                 nvpList.add("method=4");
